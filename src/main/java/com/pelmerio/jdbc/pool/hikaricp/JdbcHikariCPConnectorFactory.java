@@ -1,0 +1,28 @@
+package com.pelmerio.jdbc.pool.hikaricp;
+
+import com.pelmerio.jdbc.pool.JdbcPoolConnectorFactory;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
+
+import java.util.Properties;
+
+import javax.sql.DataSource;
+
+/**
+ * Connectors sharing HikariCP pools; the properties are HikariCP's own, such as maximumPoolSize.
+ */
+public class JdbcHikariCPConnectorFactory extends JdbcPoolConnectorFactory {
+
+	public JdbcHikariCPConnectorFactory() {
+	}
+
+	@Override
+	protected DataSource createPool(String driverClass, String url, String user, String password, Properties props) {
+		HikariConfig config = props!=null ? new HikariConfig(props) : new HikariConfig();
+		config.setDriverClassName(driverClass);
+		config.setJdbcUrl(url);
+		config.setUsername(user);
+		config.setPassword(password);
+		return new HikariDataSource(config);
+	}
+}

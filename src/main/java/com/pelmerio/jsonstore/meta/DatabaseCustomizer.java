@@ -1,0 +1,7 @@
+package com.pelmerio.jsonstore.meta;
+
+/**
+ * Customizes a database for a driver; the application supplies it.
+ */
+public interface DatabaseCustomizer {
+}

@@ -1,0 +1,7 @@
+package com.pelmerio.jsonstore.meta;
+
+/**
+ * Checks the databases at run time; the application supplies it.
+ */
+public interface DatabaseRuntimeChecker {
+}
