@@ -38,6 +38,7 @@ import java.util.Set;
 
 import javax.naming.Context;
 import javax.naming.InvalidNameException;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
@@ -281,7 +282,7 @@ public class UserDirLdap extends UserDir {
                 if(attrs==null) {
                     return null;
                 }
-                Object val = attrs.get(attr);
+                Object val = attrs.get(attr)!=null ? attrs.get(attr).get() : null;
                 if(!(val instanceof byte[])) {
                     return null;
                 }
@@ -516,7 +517,7 @@ public class UserDirLdap extends UserDir {
         public String authenticate(String userName, String password) throws UserException {
             // The login id may be a DN or any value of the login attributes; the found entry's DN
             // is what gets bound.
-            LdapUser u = (LdapUser)findUserByLoginId(userName);
+            UserImpl u = findUserByLoginId(userName);
             if(u==null) {
                 throw new UserException(null,UserException.Type.LOGIN_FAILED,"Invalid user or password, user {0}",userName);
             }
@@ -780,9 +781,9 @@ public class UserDirLdap extends UserDir {
      * Returns null when no login attributes are configured or nothing matches.
      */
     @Override
-    public LdapUser _findUserByLoginId(String id) throws UserException {
+    public UserImpl _findUserByLoginId(String id) throws UserException {
         if(isDn(id)) {
-            return (LdapUser)findUser(id);
+            return findUser(id);
         }
         String loginAttr = getSchema().getLoginAttrs();
         if(StringUtil.isNotEmpty(loginAttr)) {
@@ -1472,8 +1473,8 @@ public class UserDirLdap extends UserDir {
                     return true;
                 }
                 return false;
-            } catch (InvalidNameException ex) {
-                // That means that the name is invalid
+            } catch (InvalidNameException | NameNotFoundException ex) {
+                // That means that the name is invalid, or that no entry has it
                 return false;
             } catch (NamingException ex) {
                 throw new UserException(ex,"JNDI error while searching for DN {0}",dn);
