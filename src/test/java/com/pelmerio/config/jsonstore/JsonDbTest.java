@@ -81,6 +81,10 @@ class JsonDbTest {
 		assertTrue(connectionClass(h2("pool", JsonDbJdbc.CP_BONECP)).startsWith("com.jolbox.bonecp."));
 		assertTrue(connectionClass(h2("pool", "com.pelmerio.jdbc.pool.bonecp.JdbcBoneCPConnectorFactory")).startsWith("com.jolbox.bonecp."));
 		assertEquals("org.h2.jdbc.JdbcConnection", connectionClass(h2("pool", "no.such.Pool")));
+		// A pool on a database that cannot be reached fails with SQLException
+		JsonDbJdbc down = h2("down", JsonDbJdbc.CP_HIKARICP);
+		down.setUrl("jdbc:h2:tcp://127.0.0.1:1/mem:down");
+		assertThrows(SQLException.class, down.createSqlContext()::getConnection);
 
 		// A factory registered as a service wins when cp is unset
 		Path dir = Files.createTempDirectory("services");

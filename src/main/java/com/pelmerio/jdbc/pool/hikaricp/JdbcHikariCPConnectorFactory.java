@@ -4,6 +4,7 @@ import com.pelmerio.jdbc.pool.JdbcPoolConnectorFactory;
 import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
 
+import java.sql.SQLException;
 import java.util.Properties;
 
 import javax.sql.DataSource;
@@ -17,12 +18,16 @@ public class JdbcHikariCPConnectorFactory extends JdbcPoolConnectorFactory {
 	}
 
 	@Override
-	protected DataSource createPool(String driverClass, String url, String user, String password, Properties props) {
+	protected DataSource createPool(String driverClass, String url, String user, String password, Properties props) throws SQLException {
 		HikariConfig config = props!=null ? new HikariConfig(props) : new HikariConfig();
 		config.setDriverClassName(driverClass);
 		config.setJdbcUrl(url);
 		config.setUsername(user);
 		config.setPassword(password);
-		return new HikariDataSource(config);
+		try {
+			return new HikariDataSource(config);
+		} catch(RuntimeException ex) {
+			throw new SQLException("Cannot start the HikariCP pool", ex);
+		}
 	}
 }
