@@ -1351,7 +1351,7 @@ public class UserDirLdap extends UserDir {
             if(StringUtil.isEmpty(qn)) {
                 continue;
             }
-            sb.append('(').append(groupMemberAttr).append('=').append(qn).append(')');
+            sb.append('(').append(groupMemberAttr).append('=').append(escapeLdapFilterValue(qn)).append(')');
         }
         sb.append(')');
         String query = sb.toString();

@@ -180,6 +180,10 @@ class UserDirLdapTest {
 		dir.setLoadGroups(true);
 		dir.beanInitialize();
 		assertEquals(Set.of("Staff"), dir.findUser(JOHN).getGroups());
+		// A DN holding an escaped comma is escaped in the filter
+		String lee = "cn=Lee\\, Ana,ou=people,o=org";
+		assertEquals(Set.of("Staff"), dir.findUser(lee).getGroups());
+		assertEquals(Set.of("Staff"), dir.findGroups(new String[] {lee}, false));
 		dir.setRecursiveGroups(true);
 		assertEquals(Set.of("Staff", "Admins"), dir.findUser(JOHN).getGroups());
 		dir.setUseGroupDn(true);
