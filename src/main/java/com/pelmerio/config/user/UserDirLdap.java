@@ -425,7 +425,7 @@ public class UserDirLdap extends UserDir {
             // next 6 bytes (big endian!) are authority
             StringBuilder tmpBuff = new StringBuilder();
             for (int t = 2; t <= 7; t++) {
-                String hexString = Integer.toHexString(sid[t] & 0xFF);
+                String hexString = String.format("%02X", sid[t] & 0xFF);
                 tmpBuff.append(hexString);
             }
             // and convert to dec
@@ -944,14 +944,14 @@ public class UserDirLdap extends UserDir {
     }
     
     /**
-     * Prefix search for pickers. Each configured login attribute is matched against the escaped
-     * text followed by a wildcard, and the results come back as attribute maps in the same form as
-     * query. Nothing is searched, and an empty list is returned, when no login attributes are
-     * configured.
+     * Prefix search for pickers. Each configured type-ahead attribute (the login attributes unless
+     * set) is matched against the escaped text followed by a wildcard, and the results come back as
+     * attribute maps in the same form as query. Nothing is searched, and an empty list is
+     * returned, when no type-ahead attributes are configured.
      */
     public List<Map<String,Object>> typeAhead( String text, String[] attributes, int skip, int limit, Map<String,Object> options ) throws UserException {
         final ArrayList<Map<String,Object>> list = new ArrayList<>();
-        String typeAheadAttr = getSchema().getLoginAttrs();
+        String typeAheadAttr = getSchema().getTypeAheadAttrs();
         if(StringUtil.isNotEmpty(typeAheadAttr)) {
             String[] queryAttrs = StringUtil.splitString(typeAheadAttr, ',');
             // The text is escaped first, so only the trailing '*' added by addTypeSearchCond acts
@@ -1498,10 +1498,11 @@ public class UserDirLdap extends UserDir {
             String cl = sc.getUserFilter();
             if(StringUtil.isNotEmpty(cl)) {
                 if(StringUtil.isNotEmpty(query)) {
-                    return new StringBuilder("(&").append(cl).append("(").append(query).append("))").toString();
+                    // A query already in parentheses, such as "(|...)", is not wrapped again.
+                    return new StringBuilder("(&").append(cl).append(query.startsWith("(") ? query : "("+query+")").append(")").toString();
                 }
                 else {
-                    return new StringBuilder("(&(").append(cl).append("))").toString();
+                    return new StringBuilder("(&").append(cl).append(")").toString();
                 }
             }
             return query;
@@ -1529,10 +1530,11 @@ public class UserDirLdap extends UserDir {
             String cl = sc.getGroupFilter();
             if(StringUtil.isNotEmpty(cl)) {
                 if(StringUtil.isNotEmpty(query)) {
-                    return new StringBuilder("(&").append(cl).append("(").append(query).append("))").toString();
+                    // A query already in parentheses, such as "(|...)", is not wrapped again.
+                    return new StringBuilder("(&").append(cl).append(query.startsWith("(") ? query : "("+query+")").append(")").toString();
                 }
                 else {
-                    return new StringBuilder("(&(").append(cl).append("))").toString();
+                    return new StringBuilder("(&").append(cl).append(")").toString();
                 }
             }
             return query;

@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.naming.directory.SearchResult;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -146,6 +148,13 @@ class UserDirLdapTest {
 		assertEquals("jane@pelmerio.test", ta.get(0).get("email"));
 		assertEquals(2, dir.typeAhead("j", null, 0, 0, null).size());
 
+		assertEquals(4, dir.query("", null, 0, 0, null).size());
+		// The class filter and the query are ANDed, each in one pair of parentheses
+		UserDirLdap.LDAPSearch users = dir.new LDAPUserSearch() { @Override public void process(SearchResult r) {} };
+		assertEquals("(&(objectClass=person)(|(cn=a)(mail=a)))", users.applyFilter("(|(cn=a)(mail=a))"));
+		assertEquals("(&(objectClass=person)(mail=a))", users.applyFilter("mail=a"));
+		assertEquals("(&(objectClass=person))", users.applyFilter(""));
+
 		assertThrows(UserException.class, () -> dir.query("(email=j*", null, 0, 0, null));
 		assertThrows(UserException.class, () -> dir.query("email", null, 0, 0, null));
 	}
@@ -191,6 +200,8 @@ class UserDirLdapTest {
 		dir.setUseGroupDn(false);
 		assertEquals(Set.of("Admins"), dir.findGroups(new String[] {"cn=Staff,ou=groups,o=org"}, true));
 		assertNull(dir.findUser("cn=Jane Roe,ou=people,o=org").getGroups());
+		UserDirLdap.LDAPSearch groups = dir.new LDAPGroupSearch() { @Override public void process(SearchResult r) {} };
+		assertEquals("(&(objectClass=group)(|(member=a)))", groups.applyFilter("(|(member=a))"));
 
 		// Groups from the user entry's attribute, then the groups holding them, and roles
 		LdapSchema schema = new LdapSchema();
