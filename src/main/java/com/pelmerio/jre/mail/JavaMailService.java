@@ -47,10 +47,10 @@ public abstract class JavaMailService extends MailServiceImpl {
 	static {
 		// Set the default character set.
 		try {
-			// The charset is only forced when no value is configured and a security manager is
-			// present. doPrivileged lets setProperty run with this class's permissions. Failures
+			// The charset is only forced when no value is configured. doPrivileged lets
+			// setProperty run with this class's permissions under a security manager. Failures
 			// are logged so that class loading still succeeds.
-			if( StringUtil.isEmpty(System.getProperty("mail.mime.charset")) && (System.getSecurityManager()!=null) ) {
+			if( StringUtil.isEmpty(System.getProperty("mail.mime.charset")) ) {
 				AccessController.doPrivileged(new PrivilegedAction<Void>() {
 					@Override
 					public Void run() {
@@ -156,13 +156,13 @@ public abstract class JavaMailService extends MailServiceImpl {
 
 		    List<MailMimePart> mp = message.getMimeParts();
 		    // Without parts the body is a single part. If the content is null, no body is set at
-		    // all. An empty content type defaults to text/plain.
+		    // all. An empty content type defaults to text/plain in UTF-8.
 		    if(mp==null || mp.isEmpty()) {
 		    	String content = message.getContent();
 		    	if(content!=null) {
 			    	String mime = message.getContentType();
 			    	if(StringUtil.isEmpty(mime)) {
-			    		mime = "text/plain";
+			    		mime = "text/plain; charset=UTF-8";
 			    	}
 			    	msg.setContent(content,mime);
 		    	}
@@ -175,7 +175,7 @@ public abstract class JavaMailService extends MailServiceImpl {
 		    	if(content!=null) {
 			    	String mime = message.getContentType();
 			    	if(StringUtil.isEmpty(mime)) {
-			    		mime = "text/plain";
+			    		mime = "text/plain; charset=UTF-8";
 			    	}
 
 			    	MimeBodyPart mainPart = new MimeBodyPart();

@@ -77,11 +77,21 @@ class MailJndiTest {
 
 		mail.send(message("eve@y.test"));
 		assertTrue(smtp.getReceivedMessagesForDomain("y.test")[0].getContentType().startsWith("text/plain"));
+
+		// Text outside the platform charset (Latin-1 under the tests) is sent in UTF-8
+		MailMessage euro = message("fay@z.test");
+		euro.setSubject("Prix 10 €");
+		euro.setContent("Prix 10 €");
+		mail.send(euro);
+		MimeMessage e = smtp.getReceivedMessagesForDomain("z.test")[0];
+		assertEquals("Prix 10 €", e.getSubject());
+		assertEquals("Prix 10 €", e.getContent().toString().trim());
 	}
 
 	@Test
 	void mimeParts() throws Exception {
 		MailMessage m = message("ann@x.test");
+		m.setContent("Prix 10 €");
 		MailMimePart p = new MailMimePart();
 		p.setContent(new ByteArrayContent(new byte[] {1, 2, 3}));
 		p.setName("data.bin");
@@ -90,7 +100,7 @@ class MailJndiTest {
 		mail.send(m);
 		MimeMultipart mp = (MimeMultipart)smtp.getReceivedMessages()[0].getContent();
 		assertEquals(2, mp.getCount());
-		assertEquals("Hi there", mp.getBodyPart(0).getContent().toString().trim());
+		assertEquals("Prix 10 €", mp.getBodyPart(0).getContent().toString().trim());
 		MimeBodyPart part = (MimeBodyPart)mp.getBodyPart(1);
 		assertEquals("data.bin", part.getFileName());
 		assertEquals("first", part.getHeader("X-Part")[0]);
