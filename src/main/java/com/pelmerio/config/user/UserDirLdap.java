@@ -114,11 +114,11 @@ public class UserDirLdap extends UserDir {
         private String roleAttribute;
         
         public LdapSchema() {
-            // Logical-to-native mappings, all single-valued with type 0; email maps to the native
+            // Logical-to-native mappings, all single-valued strings; email maps to the native
             // mail attribute.
-            getMappings().put("dn", new Attr("dn", 0, false));
-            getMappings().put("cn", new Attr("cn", 0, false));
-            getMappings().put("email", new Attr("mail", 0, false));
+            getMappings().put("dn", new Attr("dn", TYPE_STRING, false));
+            getMappings().put("cn", new Attr("cn", TYPE_STRING, false));
+            getMappings().put("email", new Attr("mail", TYPE_STRING, false));
         }
         /**
          * Fills loginAttrs from the native names of the cn, email and uid mappings when it was not
@@ -374,10 +374,10 @@ public class UserDirLdap extends UserDir {
         public ActiveDirectorySchema() {
             setUserFilter("(objectClass=person)(objectClass=user)");
             setGroupAttribute("memberOf");
-            getMappings().put("email", new Attr("userPrincipalName", 0, false));
-            getMappings().put(ATTR_UID, new Attr("sAMAccountName", 0, false));
-            getMappings().put("displayName", new Attr("displayname", 0, false));
-            getMappings().put("objectsid", new Attr("objectSid", 0, false));
+            getMappings().put("email", new Attr("userPrincipalName", TYPE_STRING, false));
+            getMappings().put(ATTR_UID, new Attr("sAMAccountName", TYPE_STRING, false));
+            getMappings().put("displayName", new Attr("displayname", TYPE_STRING, false));
+            getMappings().put("objectsid", new Attr("objectSid", TYPE_STRING, false));
         }
         @Override
         public boolean shouldFixDn() {
@@ -464,8 +464,8 @@ public class UserDirLdap extends UserDir {
             setUserFilter("(objectClass=person)(objectClass=organizationalperson)");
             setGroupFilter("(objectClass=groupOfUniqueNames)");
             setGroupMemberAttribute("uniqueMember");
-            getMappings().put(ATTR_UID, new Attr(ATTR_UID, 0, false));
-            getMappings().put("displayName", new Attr("displayname", 0, false));
+            getMappings().put(ATTR_UID, new Attr(ATTR_UID, TYPE_STRING, false));
+            getMappings().put("displayName", new Attr("displayname", TYPE_STRING, false));
         }
         @Override
         public boolean shouldFixDn() {
@@ -481,8 +481,8 @@ public class UserDirLdap extends UserDir {
         public TivoliDirectoryServerSchema() {
             setUserFilter("(objectClass=person)(objectClass=organizationalperson)");
             setGroupFilter("(objectClass=groupOfNames)");
-            getMappings().put(ATTR_UID, new Attr(ATTR_UID, 0, false));
-            getMappings().put("displayName", new Attr("displayname", 0, false));
+            getMappings().put(ATTR_UID, new Attr(ATTR_UID, TYPE_STRING, false));
+            getMappings().put("displayName", new Attr("displayname", TYPE_STRING, false));
         }
         @Override
         public boolean shouldFixDn() {
@@ -498,8 +498,8 @@ public class UserDirLdap extends UserDir {
         public DominoSchema() {
             setUserFilter("(objectClass=person)(objectClass=dominoPerson)");
             setGroupFilter("(objectClass=groupOfNames)(objectClass=dominoGroup)");
-            getMappings().put(ATTR_UID, new Attr(ATTR_UID, 0, false));
-            getMappings().put("displayName", new Attr("displayname", 0, false));
+            getMappings().put(ATTR_UID, new Attr(ATTR_UID, TYPE_STRING, false));
+            getMappings().put("displayName", new Attr("displayname", TYPE_STRING, false));
         }
         @Override
         public boolean shouldFixDn() {
@@ -1235,7 +1235,7 @@ public class UserDirLdap extends UserDir {
             // A type was needed, coerce the value to that type
             
             // Special case for the Base64 type: byte[] values are encoded into Base64.
-        	if(type==4096) {
+        	if(type==TYPE_BASE64) {
         		// A missing value becomes an empty string. A non-binary value cannot be encoded
         		// and raises JsonException, which callers rethrow as UserException.
         		if(val==null) {

@@ -108,7 +108,7 @@ class UserDirLdapTest {
 	@Test
 	void findUsers() throws Exception {
 		LdapSchema schema = new LdapSchema();
-		schema.getMappings().put("uid", new UserDirLdap.Attr("uid", 0, false));
+		schema.getMappings().put("uid", new UserDirLdap.Attr("uid", UserDir.TYPE_STRING, false));
 		UserDirLdap dir = dir(schema);
 		dir.beanInitialize();
 		List<String> loaded = new ArrayList<>();
