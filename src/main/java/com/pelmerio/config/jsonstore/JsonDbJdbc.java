@@ -85,8 +85,7 @@ public class JsonDbJdbc extends BaseJsonDb implements JsonDb, ManagedBean {
     }
     
     protected DBDriver findDBDriver() throws SQLException {
-        DBDriver dbDriver = DBDriverFactory.get().find(getDb(),getVersion(),driverProperties);
-        return dbDriver;
+        return DBDriverFactory.get().find(getDb(),getVersion(),driverProperties);
     }
     
     /**
@@ -143,8 +142,7 @@ public class JsonDbJdbc extends BaseJsonDb implements JsonDb, ManagedBean {
     		
     	try {
     		Class<?> clazz = Class.forName(className);
-    		JdbcConnectorFactory factory = (JdbcConnectorFactory)clazz.newInstance();
-    		return factory;
+    		return (JdbcConnectorFactory)clazz.newInstance();
     	} catch(Exception ex) {
     		// On load failure this returns null, so the caller falls back to direct connections.
     		CommonsLogger.log("Error while loading the connection pool {0} ({1}).\nYou should add the library to your project. Using direct connections instead.", getCp(),ex.toString());
@@ -159,8 +157,7 @@ public class JsonDbJdbc extends BaseJsonDb implements JsonDb, ManagedBean {
     	// Look for the class, but do not throw anything if it fails
     	try {
     		Class<?> clazz = Class.forName(className);
-    		JdbcConnectorFactory factory = (JdbcConnectorFactory)clazz.newInstance();
-    		return factory;
+    		return (JdbcConnectorFactory)clazz.newInstance();
     	} catch(Exception ex) {
     		return null;
     	}    	

@@ -276,8 +276,7 @@ public abstract class UserDir extends UserServiceImpl implements ManagedBean {
         if(isAllowUnknownUsers()) {
 	        // Calculate the CN from the DN
 	        String cn = calculateCNfromDN(dn);
-	        UserImpl user = new UserImpl(dn,cn);
-	        return user;
+	        return new UserImpl(dn,cn);
         } else {
             return null;
         }

@@ -425,8 +425,7 @@ public class UserDirLdap extends UserDir {
             // next 6 bytes (big endian!) are authority
             StringBuilder tmpBuff = new StringBuilder();
             for (int t = 2; t <= 7; t++) {
-                String hexString = String.format("%02X", sid[t] & 0xFF);
-                tmpBuff.append(hexString);
+                tmpBuff.append(String.format("%02X", sid[t] & 0xFF));
             }
             // and convert to dec
             result.append(Long.parseLong(tmpBuff.toString(), 16));
@@ -1123,8 +1122,7 @@ public class UserDirLdap extends UserDir {
      * Writes directly into the user's internal attribute map.
      */
     protected void _loadUser(LdapUser u, final String dn, final Attributes r) throws UserException {
-        Map<String, Object> map = u._getAttributes();
-        _loadAttributes(map, dn, r);
+        _loadAttributes(u._getAttributes(), dn, r);
     }
     
     /**
@@ -1183,8 +1181,7 @@ public class UserDirLdap extends UserDir {
                         for(int i=0; i<ldapAttr.size();i++) {
                             Object v = ldapAttr.get(i);
                             if(v!=null) {
-                                Object translatedVal = getSchema().translateValue(attrName,null,v);
-                                val.add(translatedVal);
+                                val.add(getSchema().translateValue(attrName,null,v));
                             }
                         }
                         map.put(nativeName,val);
@@ -1271,8 +1268,7 @@ public class UserDirLdap extends UserDir {
                 if(sz>0) {
                     try {
                         for(int i=0;i<sz;i++) {
-                            String group = a.get(i).toString();
-                            groups.add(group);
+                            groups.add(a.get(i).toString());
                         }
                     } catch (NamingException ex) {
                         throw new UserException(ex);
@@ -1291,8 +1287,7 @@ public class UserDirLdap extends UserDir {
             _findGroups(groups,new String[]{dn},isRecursiveGroups());
         }
         if (groups != null && !groups.isEmpty()) {
-            Set<String> norm = normalizeGroups(groups);
-            u.setGroups(norm);
+            u.setGroups(normalizeGroups(groups));
         }
     }
 
@@ -1309,8 +1304,7 @@ public class UserDirLdap extends UserDir {
                 if(sz>0) {
                     try {
                         for(int i=0;i<a.size();i++) {
-                            String role = a.get(i).toString();
-                            u.addRole(role);
+                            u.addRole(a.get(i).toString());
                         }
                     } catch (NamingException ex) {
                         throw new UserException(ex);
@@ -1468,8 +1462,7 @@ public class UserDirLdap extends UserDir {
             try {
                 NamingEnumeration<SearchResult> e = ctx.search(dn, "(objectClass=*)", sc);
                 if(e.hasMore()) {
-                    SearchResult r = e.next();
-                    process(r);
+                    process(e.next());
                     return true;
                 }
                 return false;
@@ -1494,8 +1487,7 @@ public class UserDirLdap extends UserDir {
         }
         @Override
         public String applyFilter( String query ) throws UserException {
-            LdapSchema sc = getSchema(); 
-            String cl = sc.getUserFilter();
+            String cl = getSchema().getUserFilter();
             if(StringUtil.isNotEmpty(cl)) {
                 if(StringUtil.isNotEmpty(query)) {
                     // A query already in parentheses, such as "(|...)", is not wrapped again.
@@ -1526,8 +1518,7 @@ public class UserDirLdap extends UserDir {
         }
         @Override
         public String applyFilter( String query ) throws UserException {
-            LdapSchema sc = getSchema(); 
-            String cl = sc.getGroupFilter();
+            String cl = getSchema().getGroupFilter();
             if(StringUtil.isNotEmpty(cl)) {
                 if(StringUtil.isNotEmpty(query)) {
                     // A query already in parentheses, such as "(|...)", is not wrapped again.

@@ -5,8 +5,6 @@ import com.pelmerio.commons.security.acl.UserRoleProvider;
 import com.pelmerio.commons.security.acl.impl.UserImpl;
 import com.pelmerio.commons.util.StringPattern;
 
-import java.util.Set;
-
 /**
  * This implementation of the role provider provides a static 
  * list of roles.
@@ -89,8 +87,7 @@ public class UserRoleStatic implements UserRoleProvider {
     		
     		// Check if there is a group match
     		if(r.groups!=null && user.getGroupCount()>0) {
-    			Set<String> userGroups = user.getGroups();
-    			for(String ug: userGroups) {
+    			for(String ug: user.getGroups()) {
 			    	for(int j=0; j<r.groups.length; j++) {
 			            if(StringPattern.match(r.groups[j],ug)==0) {
 			            	user._getRoles().add(r.getName());

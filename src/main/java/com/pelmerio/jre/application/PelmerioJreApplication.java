@@ -157,8 +157,7 @@ public class PelmerioJreApplication extends PelmerioApplication {
 				// Databases are deployed in manifest order. The first failure throws and leaves
 				// the remaining ones undeployed.
 				for(int i=0; i<allDatabases.length; i++) {
-					String dbName = allDatabases[i];
-					initDatabase( dbName, deployMode );
+					initDatabase( allDatabases[i], deployMode );
 				}
 			}
 		}
@@ -259,8 +258,7 @@ public class PelmerioJreApplication extends PelmerioApplication {
 			if(jsonDb==null) {
 				throw new JsonException(null, "Cannot find a managed bean to initialize the db context of the Pelmerio Application.");
 			}
-			SqlContext sqlCtx = jsonDb.createSqlContext();
-			return sqlCtx;
+			return jsonDb.createSqlContext();
 		} catch(SQLException ex) {
 			// SQL errors are wrapped so callers only deal with JsonException.
 			throw new JsonException(ex);
@@ -277,8 +275,7 @@ public class PelmerioJreApplication extends PelmerioApplication {
         String[] names = Platform.getManagedBeansService().getDefaultBeanNames();
 		// The bean named "pelmerio/jsondb" is resolved against the default bean names, which the
 		// constructor may have replaced.
-		JsonDb bean = Platform.getManagedBeanUnchecked("pelmerio/jsondb",names);
-		return bean;
+		return Platform.getManagedBeanUnchecked("pelmerio/jsondb",names);
 	}
 
     /**

@@ -188,9 +188,7 @@ public abstract class JavaMailService extends MailServiceImpl {
 		    		MailMimePart p = mp.get(i);
 		    		MimeBodyPart bodyPart = new MimeBodyPart();
 		    		
-			        DataSource ds = new ContentDataSource(p.getContent());
-			        DataHandler dh = new DataHandler(ds);
-			        bodyPart.setDataHandler(dh);
+			        bodyPart.setDataHandler(new DataHandler(new ContentDataSource(p.getContent())));
 			        if(StringUtil.isNotEmpty(p.getName())) {
 				    	bodyPart.setFileName(p.getName());
 			        }
