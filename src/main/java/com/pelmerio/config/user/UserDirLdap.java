@@ -535,9 +535,9 @@ public class UserDirLdap extends UserDir {
             
             // These are put after initEnvTable, so the user's identity replaces any security keys
             // that came from the extra properties.
-            env.put(javax.naming.Context.SECURITY_AUTHENTICATION, "simple");
-            env.put(javax.naming.Context.SECURITY_PRINCIPAL, u.getDn());
-            env.put(javax.naming.Context.SECURITY_CREDENTIALS, password);
+            env.put(Context.SECURITY_AUTHENTICATION, "simple");
+            env.put(Context.SECURITY_PRINCIPAL, u.getDn());
+            env.put(Context.SECURITY_CREDENTIALS, password);
             
             try {
                 // Opening the context performs the bind. A NamingException means the credentials

@@ -123,7 +123,7 @@ public abstract class JavaMailService extends MailServiceImpl {
 	protected boolean _send(MailMessage message) throws MailException {
 		checkValidMessage(message);
 		try {
-			javax.mail.Session session = null;
+			Session session = null;
 			if(Profiler.isEnabled()) {
 				ProfilerAggregator agg = Profiler.startProfileBlock(profilerMailSendCreateSession, null);
 				long ts = Profiler.getCurrentTime();
@@ -241,6 +241,6 @@ public abstract class JavaMailService extends MailServiceImpl {
 	 * The JavaMail Session has to be populated with the appropriate parameters for the target SMTP server.
 	 * This is backend specific, so it cannot be provided generically.
 	 */
-	public abstract javax.mail.Session createMailSession() throws MailException;
+	public abstract Session createMailSession() throws MailException;
 	
 }
