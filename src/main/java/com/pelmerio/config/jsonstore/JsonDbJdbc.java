@@ -192,8 +192,8 @@ public class JsonDbJdbc extends BaseJsonDb implements JsonDb, ManagedBean {
     	return transactionMode;
     }
 
-	public void setTransactionMode(String defaultTransactionMode) {
-    	this.transactionMode = defaultTransactionMode;
+	public void setTransactionMode(String transactionMode) {
+    	this.transactionMode = transactionMode;
     }
 
 	public String getCp() {

@@ -118,13 +118,13 @@ public class PelmerioJreApplication extends PelmerioApplication {
  		DatabaseRuntimeChecker checker = mf.getDatabaseRuntimeChecker();
  		
  		// Create the server
-		LocalFullJsonDBServerImpl app = createLocalServer(sqlContext,checker);
+		LocalFullJsonDBServerImpl server = createLocalServer(sqlContext,checker);
 		// See if there are extensions
 		ExtensionRegistry extReg = mf.getExtensionRegistry();
 		if(extReg!=null) {
-			app.setExtensionRegistry(extReg);
+			server.setExtensionRegistry(extReg);
 		}
-		return app;
+		return server;
 	}
 
 	/**
@@ -135,9 +135,9 @@ public class PelmerioJreApplication extends PelmerioApplication {
 	 * </p>
 	 */
 	protected LocalFullJsonDBServerImpl createLocalServer(SqlContext sqlContext, DatabaseRuntimeChecker databaseChecker) {
- 		LocalFullJsonDBServerImpl app = new LocalFullJsonDBServerImpl(sqlContext);
- 		app.setDatabaseChecker(databaseChecker);
-		return app;
+ 		LocalFullJsonDBServerImpl server = new LocalFullJsonDBServerImpl(sqlContext);
+ 		server.setDatabaseChecker(databaseChecker);
+		return server;
 	}
 	
 	/**
