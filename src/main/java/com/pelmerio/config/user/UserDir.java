@@ -187,10 +187,10 @@ public abstract class UserDir extends UserServiceImpl implements ManagedBean {
 					schema.reverseMap.put(e.getValue().getMapping(), e.getKey());
 				}
 			}
-			this.getSchema().addExtraAttributes(list);
+			schema.addExtraAttributes(list);
 			schema.allDirectoryAttributes = list.toArray(new String[list.size()]);
 			
-			this.getSchema().postInit();
+			schema.postInit();
 		}
 	}
 	

@@ -1072,8 +1072,7 @@ public class UserDirLdap extends UserDir {
      * stays null, which leaves SearchControls asking for all attributes.
      */
     protected String[] mapAttributes(String[] a) {
-        BaseSchema sc = getSchema();
-        Map<String,BaseAttr> mappings = sc.getMappings();
+        Map<String,BaseAttr> mappings = getSchema().getMappings();
         if(a!=null) {
             Set<String> na = new HashSet<>();
             for(int i=0; i<a.length; i++) {
@@ -1082,13 +1081,13 @@ public class UserDirLdap extends UserDir {
                     continue;
                 }
                 if(mappings!=null) {
-                    BaseAttr attr = sc.getMappings().get(att);
+                    BaseAttr attr = mappings.get(att);
                     if(attr!=null) {
                         na.add(attr.getMapping());
                         continue;
                     }
                 }
-                na.add(a[i]);
+                na.add(att);
             }
             return na.toArray(new String[na.size()]);
         }
